@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.sina.auto.takeavideo.MainActivity;
@@ -58,9 +59,10 @@ public class AuthTest {
         return answer.get(10, TimeUnit.SECONDS);
     }
 
-    private String logOut() throws Exception {
+    /** Logs out through the SDK; the answer is "success status" or "error status". */
+    public static String logOut(Context context) throws Exception {
         CompletableFuture<String> answer = new CompletableFuture<>();
-        Auth.getInstance().logOut(activity, new Auth.LogOutCallback() {
+        Auth.getInstance().logOut(context, new Auth.LogOutCallback() {
             @Override
             public void onSuccess(int status) {
                 answer.complete("success " + status);
@@ -97,13 +99,13 @@ public class AuthTest {
 
     @Test
     public void logOutAnswersOnceForAnApprovedDeviceAndNeedsAnAppId() throws Exception {
-        assertEquals("error " + Parameters.ERROR_CODE_PARMS_ERROR, logOut());
+        assertEquals("error " + Parameters.ERROR_CODE_PARMS_ERROR, logOut(activity));
 
         PocketApp.install(application, 305);
         login();
         PocketApp.answer(activity, "200", "{\"uid\":\"8\"}");
-        assertEquals("success 200", logOut());
-        assertEquals("error 204", logOut());
+        assertEquals("success 200", logOut(activity));
+        assertEquals("error 204", logOut(activity));
     }
 
     @Test

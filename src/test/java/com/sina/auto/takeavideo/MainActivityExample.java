@@ -6,7 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
-import com.sina.sinaauth.Auth;
+import com.sina.sinaauth.AuthTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import io.flutter.plugin.common.MethodCall;
 import standin.AuthServer;
@@ -50,18 +47,6 @@ public class MainActivityExample {
         activity.getFlutterView().send(MainActivityTest.CHANNEL, new MethodCall("login", body), again);
         System.out.println("login again: " + again.await());
 
-        CompletableFuture<String> status = new CompletableFuture<>();
-        Auth.getInstance().logOut(activity, new Auth.LogOutCallback() {
-            @Override
-            public void onSuccess(int code) {
-                status.complete("success " + code);
-            }
-
-            @Override
-            public void onError(int code) {
-                status.complete("error " + code);
-            }
-        });
-        System.out.println("log out: " + status.get(10, TimeUnit.SECONDS));
+        System.out.println("log out: " + AuthTest.logOut(activity));
     }
 }
