@@ -221,6 +221,7 @@ public class Auth {
                                     }
 
                                 }
+                                if (cursor != null) cursor.close();
 
                                 //检查口袋版本
                                 int version = 0;
@@ -259,6 +260,7 @@ public class Auth {
                         callback.onError(Parameters.ERROR_CODE_SERVER_ERROR);
                     }
                 } catch (Exception e) {
+                    callback.onError(Parameters.ERROR_CODE_SERVER_ERROR);
                     try {
                         // 后台
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Parameters.CALLUP_SCHEME));

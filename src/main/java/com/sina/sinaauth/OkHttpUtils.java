@@ -136,6 +136,7 @@ public class OkHttpUtils {
                 FileOutputStream fos = null;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) return; // 下载失败
                     File file = new File(fileDir,fileName);
                     fos = new FileOutputStream(file);
                     while ((len = is.read(buf)) != -1) {
@@ -145,6 +146,7 @@ public class OkHttpUtils {
                     // 下载完成
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fos != null) new File(fileDir, fileName).delete();
                 } finally {
                     if (is != null)is.close();
                     if (fos != null)fos.close();

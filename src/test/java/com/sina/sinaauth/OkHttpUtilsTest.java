@@ -1,6 +1,7 @@
 package com.sina.sinaauth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -85,16 +86,22 @@ public class OkHttpUtilsTest {
         assertTrue(body, body.contains("\r\n\r\nfile bytes\r\n"));
     }
 
-    @Test
-    public void downFileSavesTheBodyInDirUnderName() throws Exception {
-        server.enqueue(new MockResponse().setBody("downloaded"));
-        OkHttpUtils.downFile(server.url("/file").toString(), folder.getRoot().getPath(), "saved.txt");
-        File saved = new File(folder.getRoot(), "saved.txt");
-        server.takeRequest(10, TimeUnit.SECONDS);
+    /** Downloads url into the folder as name, and waits until OkHttpUtils has handled the answer. */
+    private File downloaded(MockResponse answer, String name) throws Exception {
+        server.enqueue(answer);
+        OkHttpUtils.downFile(server.url("/file").toString(), folder.getRoot().getPath(), name);
         for (long end = System.currentTimeMillis() + 10_000;
-             saved.length() < "downloaded".length() && System.currentTimeMillis() < end; ) {
+             OkHttpUtils.getInstance().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
+        return new File(folder.getRoot(), name);
+    }
+
+    @Test
+    public void downFileSavesTheBodyInDirUnderName() throws Exception {
+        File saved = downloaded(new MockResponse().setBody("downloaded"), "saved.txt");
         assertEquals("downloaded", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        assertFalse(downloaded(new MockResponse().setResponseCode(404).setBody("not found"), "missing.txt").exists());
     }
 }
