@@ -2,17 +2,12 @@ package com.sina.auto.takeavideo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.telephony.TelephonyManager;
-
 import com.sina.sinaauth.AuthTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,10 +26,7 @@ public class MainActivityExample {
     public void run() throws Exception {
         String body = System.getProperty("body", "{\"name\":\"li\"}");
         AuthServer.start();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(application.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
-        PocketApp.install(application, 305);
+        MainActivityTest.prepareDevice();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         System.out.println("login " + body + ": the server asks for Pocket, which approves the user");

@@ -40,6 +40,11 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         AuthServer.start();
         activity = Robolectric.setupActivity(MainActivity.class);
+        prepareDevice();
+    }
+
+    /** The device's part: READ_PHONE_STATE granted, an IMEI, and Pocket installed at version 305. */
+    static void prepareDevice() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(application.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
