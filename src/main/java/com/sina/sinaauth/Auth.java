@@ -22,11 +22,8 @@ import androidx.core.content.ContextCompat;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -168,7 +165,7 @@ public class Auth {
         auth = false;
         TreeMap<String, String> treeMap = new TreeMap<>();
         treeMap.put("appInfo", AesEncryptionUtil.encrypt(jsonObject.toString(), PASSWORD, IV));
-        OkHttpUtils.doPost((url), treeMap, new okhttp3.Callback() {
+        OkHttpUtils.doPost(url, treeMap, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 auth = true;
@@ -186,7 +183,6 @@ public class Auth {
                         JSONObject object = new JSONObject(body);
                         String code = object.optString("code");
                         final String data = object.optString("data");
-                        String msg = object.optString("msg");
                         if (code.equals("200")) {
                             //获取登录信息
                             String shareuserInfo = Utils.getShareUserInfo(context);
@@ -226,12 +222,9 @@ public class Auth {
                                 //检查口袋版本
                                 int version = 0;
                                 PackageManager manager = context.getPackageManager();
-                                List<PackageInfo> pkgList = new ArrayList<PackageInfo>();
-                                pkgList = manager.getInstalledPackages(0);
+                                List<PackageInfo> pkgList = manager.getInstalledPackages(0);
                                 for (int i = 0; i < pkgList.size(); i++) {
                                     PackageInfo pI = pkgList.get(i);
-                                    Map<String, String> map = new HashMap<String, String>();
-
                                     if (pI.packageName.equals(Parameters.SINA_POCKET_PACKAGE_NAME)) {
                                         version = pI.versionCode;
                                     }
@@ -328,7 +321,7 @@ public class Auth {
 
         TreeMap<String, String> treeMap = new TreeMap<>();
         treeMap.put("appInfo", AesEncryptionUtil.encrypt(jsonObject.toString(), PASSWORD, IV));
-        OkHttpUtils.doPost((url), treeMap, new okhttp3.Callback() {
+        OkHttpUtils.doPost(url, treeMap, new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 callback.onError(Parameters.ERROR_CODE_HTTPCONNECT_ERROR);
@@ -342,8 +335,6 @@ public class Auth {
                         body = AesEncryptionUtil.decrypt(body, PASSWORD, IV);
                         JSONObject object = new JSONObject(body);
                         String code = object.optString("code");
-                        final String data = object.optString("data");
-                        String msg = object.optString("msg");
                         if (code.equals("200")) {
                             callback.onSuccess(Integer.parseInt(code));
                         } else {
