@@ -150,11 +150,11 @@ public class Auth {
         Set<String> keySet = httpparams.keySet();
         Iterator<String> it = keySet.iterator();
         while (it.hasNext()) {
-            String string = it.next();
-            String value = httpparams.get(string);
+            String key = it.next();
+            String value = httpparams.get(key);
 
             try {
-                jsonObject.put(string, value);
+                jsonObject.put(key, value);
             } catch (JSONException e) {
                 e.printStackTrace();
                 callback.onError(Parameters.ERROR_CODE_JSON_ERROR);
@@ -224,9 +224,9 @@ public class Auth {
                                 PackageManager manager = context.getPackageManager();
                                 List<PackageInfo> pkgList = manager.getInstalledPackages(0);
                                 for (int i = 0; i < pkgList.size(); i++) {
-                                    PackageInfo pI = pkgList.get(i);
-                                    if (pI.packageName.equals(Parameters.SINA_POCKET_PACKAGE_NAME)) {
-                                        version = pI.versionCode;
+                                    PackageInfo packageInfo = pkgList.get(i);
+                                    if (packageInfo.packageName.equals(Parameters.SINA_POCKET_PACKAGE_NAME)) {
+                                        version = packageInfo.versionCode;
                                     }
 
                                 }
@@ -307,11 +307,11 @@ public class Auth {
         Set<String> keySet = httpparams.keySet();
         Iterator<String> it = keySet.iterator();
         while (it.hasNext()) {
-            String string = it.next();
-            String value = httpparams.get(string);
+            String key = it.next();
+            String value = httpparams.get(key);
 
             try {
-                jsonObject.put(string, value);
+                jsonObject.put(key, value);
             } catch (JSONException e) {
                 e.printStackTrace();
                 callback.onError(Parameters.ERROR_CODE_JSON_ERROR);
@@ -376,8 +376,8 @@ public class Auth {
      */
     public static String getAppProcessName(Context context) {
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
@@ -392,9 +392,9 @@ public class Auth {
      */
     public static String hexdigest(String password) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            instance.update(password.getBytes());
-            return getHashString(instance);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(password.getBytes());
+            return getHashString(digest);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
