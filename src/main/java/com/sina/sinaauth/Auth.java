@@ -200,7 +200,7 @@ public class Auth {
                                     if (cursor.getCount() == 0) {
                                         // 后台
                                         try {
-                                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Parameters.CALLUP_SCHEME));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Parameters.CALLUP_SCHEME));
                                             aty.startActivityForResult(intent, 500);
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -210,7 +210,7 @@ public class Auth {
                                 } catch (Exception e) {
                                     try {
                                         // 后台
-                                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Parameters.CALLUP_SCHEME));
+                                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Parameters.CALLUP_SCHEME));
                                         aty.startActivityForResult(intent, 500);
                                     } catch (Exception e2) {
                                         e2.printStackTrace();
@@ -256,7 +256,7 @@ public class Auth {
                     callback.onError(Parameters.ERROR_CODE_SERVER_ERROR);
                     try {
                         // 后台
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Parameters.CALLUP_SCHEME));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Parameters.CALLUP_SCHEME));
                         aty.startActivityForResult(intent, 500);
                     } catch (Exception e2) {
                         e2.printStackTrace();
