@@ -48,16 +48,16 @@ public class OkHttpUtils {
         return client;
 
     }
-    public static void doGet(String url, Callback o){
+    public static void doGet(String url, Callback callback){
 
         Request request = new Request.Builder()
                 .url(url)
                 .build();
 
-        getInstance().newCall(request).enqueue(o);
+        getInstance().newCall(request).enqueue(callback);
     }
 
-    public static void doPost(String url, Map<String,String> params, Callback o){
+    public static void doPost(String url, Map<String,String> params, Callback callback){
 
         FormBody.Builder builder = new FormBody.Builder();
         for(String key : params.keySet()){
@@ -70,12 +70,12 @@ public class OkHttpUtils {
                 .post(formBody)
                 .build();
 
-        getInstance().newCall(request).enqueue(o);
+        getInstance().newCall(request).enqueue(callback);
     }
 
 
 
-    public static void doPost(String url, String json, Callback o){
+    public static void doPost(String url, String json, Callback callback){
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, json);
@@ -85,22 +85,22 @@ public class OkHttpUtils {
                 .post(body)
                 .build();
 
-        getInstance().newCall(request).enqueue(o);
+        getInstance().newCall(request).enqueue(callback);
     }
 
-    public static void doFile(String url, final String filepath, final String fileName, Callback o){
+    public static void doFile(String url, final String filepath, final String fileName, Callback callback){
 
-        final MediaType mediaPlainText = MediaType.parse(judgeType(filepath));
+        final MediaType mediaType = MediaType.parse(judgeType(filepath));
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart(mediaPlainText.type(),fileName,RequestBody.create(mediaPlainText,new File(filepath)));
+                .addFormDataPart(mediaType.type(),fileName,RequestBody.create(mediaType,new File(filepath)));
 
         Request request = new Request.Builder()
                 .url(url)
                 .post(builder.build())
                 .build();
 
-        getInstance().newCall(request).enqueue(o);
+        getInstance().newCall(request).enqueue(callback);
     }
 
 
