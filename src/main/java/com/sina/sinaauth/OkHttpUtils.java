@@ -160,9 +160,9 @@ public class OkHttpUtils {
         Headers.Builder builder = new Headers.Builder();
         if (map != null){
             Set<String> set = map.keySet();
-            Iterator iterator = set.iterator();
+            Iterator<String> iterator = set.iterator();
             while (iterator.hasNext()){
-                String key = iterator.next().toString();
+                String key = iterator.next();
                 builder.add(key,map.get(key));
                 Log.d("get http", "get_headers===" + key + "====" + map.get(key));
             }
